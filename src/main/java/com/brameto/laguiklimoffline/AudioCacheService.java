@@ -369,6 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance keeps the download
@@ -568,6 +569,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null) {
             cache.setSize(filename, size);
         }
+    }
+
+    /**
+     * Kept on the cache item, so it is saved and loaded with the list and survives the player
+     * service. It is no status change: nothing is broadcast, and the list is not marked unsaved
+     * for it alone.
+     */
+    public void setPlaybackPosition(String uri, int positionMs) {
+        if (cache != null) {
+            cache.setPlaybackPosition(uri, positionMs);
+        }
+    }
+
+    /**
+     * 0 for an unknown URL, and after onDestroy.
+     */
+    public int getPlaybackPosition(String uri) {
+        return cache != null ? cache.getPlaybackPosition(uri) : 0;
     }
 
     public String getCacheDirectory() {

@@ -199,7 +199,7 @@ public class Audioplayer_1594141305_d608533759_PlaylistManager extends IntentSer
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
+                            expander.coverImage = playlist.coverImage;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -278,8 +278,8 @@ public class Audioplayer_1594141305_d608533759_PlaylistManager extends IntentSer
         try {
             // Taken before open, so the time spent opening does not count toward the age.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = now - loader.timestamp;
                 // A timestamp in the future (age < 0) also counts as stale. Example: maxAge
                 // 86400000 and a file written 25 h ago gives age 90000000, so the result is STALE.
@@ -287,7 +287,7 @@ public class Audioplayer_1594141305_d608533759_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -314,7 +314,7 @@ public class Audioplayer_1594141305_d608533759_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {

@@ -108,7 +108,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static, so it is shared by all instances and outlives each service run in the same process.
@@ -158,7 +158,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
             long loadingStartedAt = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            if (loader.isCancelled() || loader.isFailed()) return playlist;
 
             // A negative age means the stored timestamp is later than the start time, and it
             // counts as stale. With the one-day default, an age of 90000000 ms exceeds 86400000
@@ -169,7 +169,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
             if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -232,7 +232,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -240,7 +240,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
         super.onCreate();
         // Every broadcast helper uses broadcastManager, so it must be set here before any intent
         // is handled.
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
                         expander.description = tempPlaylist.description;
                         expander.category = tempPlaylist.category;
                         expander.author = tempPlaylist.author;
-                        expander.artwork = tempPlaylist.artwork;
+                        expander.coverImage = tempPlaylist.coverImage;
 
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -475,7 +475,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -485,7 +485,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -497,7 +497,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
             // currentPlaylist becomes the expanded playlist before receivers are told.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
