@@ -78,6 +78,7 @@ public class Audioplayer_1594141604_4399e4f542 extends AndromoActivity implement
         IntentFilter filter = new IntentFilter(BROADCAST_PREFIX + "PLAYLIST_LOADED");
         filter.addAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
         filter.addAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
         startService(Audioplayer_1594141604_4399e4f542_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
     }
