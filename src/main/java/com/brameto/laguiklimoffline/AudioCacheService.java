@@ -165,14 +165,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no registered map, an empty one becomes current at once and a load is started; the
-     * LOADED broadcast later calls back here. With a registered map and carryOver set, the entries
-     * of the previous map are merged into it before it becomes current.
+     * With no registered map, a new one becomes current at once and a load is started; the
+     * LOADED broadcast later calls back here. With carryOver set, the entries of the previous map
+     * are merged into the new or registered map before it becomes current.
      */
     private void switchCache(String filename,  boolean carryOver) {
         AudioCacheMap cacheMap = getCache(filename);
         if (cacheMap == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (carryOver && previous != null) {
+                cache.mergeFrom(previous);
+            }
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             startLoader(filename);

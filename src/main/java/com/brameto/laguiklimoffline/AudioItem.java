@@ -24,7 +24,7 @@ public class AudioItem implements Parcelable {
 
         /**
          * Unknown or empty words fall back on the file: a URL is REMOTE (PLAYLIST when it names
-         * an .m3u or .pls file) and anything else is an asset.
+         * an .m3u or .m3u8 file) and anything else is an asset.
          */
         static Type parse(String word, String uri) {
             if (word != null) {

@@ -95,6 +95,16 @@ public class Audioplayer_1594141604_4399e4f542 extends AndromoActivity implement
         bundle.putString("InfoDescription", infoDescription);
     }
 
+    /**
+     * A recreated screen gets its managed dialogs back just before this, the progress dialog 3
+     * too, but the request it waited for ended with the old screen (onDestroy), so it goes.
+     */
+    @Override
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        removeDialog(3);
+    }
+
     @Override
     public void onDestroy() {
         broadcastManager.unregisterReceiver(playlistReceiver);

@@ -471,7 +471,6 @@ public class Playlist {
         volatile LoaderState state = LoaderState.PENDING;
         long timestamp;
         private Playlist playlist;
-        private JSONObject json;
 
         public PlaylistLoader() {
         }
@@ -494,12 +493,14 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 timestamp = json.getLong("timestamp");
+                // Read through now, so a file that lacks a field fails the load, not getPlaylist.
+                playlist = read(json);
             } catch (IOException e) {
                 failUnlessCancelled();
                 throw e;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 failUnlessCancelled();
                 throw new IOException("Unreadable playlist file " + filename, e);
             }
@@ -526,46 +527,41 @@ public class Playlist {
          * The playlist that load read, or null when nothing was read.
          */
         public Playlist getPlaylist(Context context) {
-            if (json == null) {
-                return null;
+            return state == LoaderState.DONE ? playlist : null;
+        }
+
+        private static Playlist read(JSONObject json) throws JSONException {
+            Playlist loaded = new Playlist();
+            loaded.id = json.optString("id", null);
+            loaded.title = json.optString("title", null);
+            loaded.description = json.optString("description", null);
+            loaded.author = json.optString("author", null);
+            loaded.category = json.optString("category", null);
+            loaded.coverImage = json.optString("coverImage", null);
+            loaded.folder = json.optString("folder", null);
+            loaded.ownerClassName = json.optString("ownerClassName", null);
+            loaded.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
+            loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+            loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+            loaded.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
+            JSONArray tracks = json.getJSONArray("items");
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"), track.getString("description"), AudioItem.Type.valueOf(track.getString("type")));
+                item.artist = track.getString("artist");
+                item.album = track.getString("album");
+                item.year = track.getString("year");
+                loaded.items.add(item);
             }
-            try {
-                Playlist loaded = new Playlist();
-                loaded.id = json.optString("id", null);
-                loaded.title = json.optString("title", null);
-                loaded.description = json.optString("description", null);
-                loaded.author = json.optString("author", null);
-                loaded.category = json.optString("category", null);
-                loaded.coverImage = json.optString("coverImage", null);
-                loaded.folder = json.optString("folder", null);
-                loaded.ownerClassName = json.optString("ownerClassName", null);
-                loaded.expansionMode = ExpansionMode.valueOf(json.getString("expansionMode"));
-                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                loaded.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
-                JSONArray tracks = json.getJSONArray("items");
-                for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject track = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(track.getString("uri"), track.getString("title"), track.getString("description"), AudioItem.Type.valueOf(track.getString("type")));
-                    item.artist = track.getString("artist");
-                    item.album = track.getString("album");
-                    item.year = track.getString("year");
-                    loaded.items.add(item);
+            JSONArray order = json.optJSONArray("order");
+            if (order != null) {
+                loaded.order = new int[order.length()];
+                for (int i = 0; i < order.length(); i++) {
+                    loaded.order[i] = order.getInt(i);
                 }
-                JSONArray order = json.optJSONArray("order");
-                if (order != null) {
-                    loaded.order = new int[order.length()];
-                    for (int i = 0; i < order.length(); i++) {
-                        loaded.order[i] = order.getInt(i);
-                    }
-                }
-                loaded.setCurrentIndex(json.getInt("currentIndex"));
-                return loaded;
-            } catch (JSONException | IllegalArgumentException e) {
-                e.printStackTrace();
-                state = LoaderState.FAILED;
-                return null;
             }
+            loaded.setCurrentIndex(json.getInt("currentIndex"));
+            return loaded;
         }
 
         /**

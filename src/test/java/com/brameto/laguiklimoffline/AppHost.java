@@ -56,6 +56,15 @@ public class AppHost {
 
     public AppHost() {
         BindRecorder.BOUND.clear();
+        // A fresh LocalBroadcastManager (a process-wide singleton), so receivers left by earlier tests stay deaf.
+        try {
+            Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.resetStaticState();
         ShadowMediaMetadataRetriever.reset();
         DataSource.reset();
