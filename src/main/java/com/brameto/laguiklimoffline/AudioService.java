@@ -415,11 +415,12 @@ public class AudioService extends Service {
     /**
      * Takes a newer instance of the playlist being played, so what comes next follows the new
      * one. Its cursor is put on the track that plays, when the track is still in it, and it keeps
-     * the modes chosen on the old instance. Another playlist is ignored.
+     * the modes chosen on the old instance. Another playlist is ignored, and so is one with no
+     * tracks: the managers hand over the template an expansion started from, which may be empty.
      */
     private void follow(final Playlist newer) {
         final Playlist old = this.playlist;
-        if (old == null || old == newer || !old.hasSameId(newer)) {
+        if (old == null || old == newer || !old.hasSameId(newer) || newer.size() == 0) {
             return;
         }
         if (!this.isStopped()) {
