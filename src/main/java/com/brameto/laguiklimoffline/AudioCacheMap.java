@@ -205,102 +205,90 @@ public class AudioCacheMap {
     }
 
     /**
-     * Adds the key when absent. The status listener is told only when the status really changes,
-     * so repeating a status (as the playlist sync does for the current track) does not mark the
-     * cache as unsaved.
+     * One change to an item, made with the lock held. It returns the status to report to the
+     * status listener, or null when no status changed.
      */
-    public void setStatus(String key, CacheItem.CacheItemStatus status) {
-        if (isEmptyKey(key) || status == null) {
-            return;
-        }
-        boolean changed = false;
-        List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
-        synchronized (this) {
-            CacheItem item = getOrCreate(key, evicted);
-            if (item != null && item.status != status) {
-                item.status = status;
-                changed = true;
-            }
-        }
-        deleteEvicted(evicted);
-        if (changed) {
-            notifyStatus(key, status);
-        }
+    private interface Edit {
+        CacheItem.CacheItemStatus apply(CacheItem item);
     }
 
     /**
-     * Sets the status together with the playback position it was reached at, in milliseconds,
-     * e.g. PAUSED at 61000, so that one call records where the player left the track.
+     * Adds the key when absent, then applies the edit. Dropped items lose their files and the
+     * listener hears of the change once the lock is released.
      */
-    public void setStatusAt(String key, int positionMs, CacheItem.CacheItemStatus status) {
-        if (isEmptyKey(key) || status == null) {
+    private void edit(String key, Edit edit) {
+        if (isEmptyKey(key)) {
             return;
         }
-        boolean changed = false;
+        CacheItem.CacheItemStatus changed = null;
         List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
         synchronized (this) {
             CacheItem item = getOrCreate(key, evicted);
             if (item != null) {
-                item.playbackPosition = Math.max(0, positionMs);
-                if (item.status != status) {
-                    item.status = status;
-                    changed = true;
-                }
+                changed = edit.apply(item);
             }
         }
         deleteEvicted(evicted);
-        if (changed) {
-            notifyStatus(key, status);
+        if (changed != null) {
+            notifyStatus(key, changed);
         }
+    }
+
+    /**
+     * The status listener is told only when the status really changes, so repeating a status (as
+     * the playlist sync does for the current track) does not mark the cache as unsaved.
+     */
+    public void setStatus(String key, final CacheItem.CacheItemStatus status) {
+        setStatusAt(key, -1, status);
+    }
+
+    /**
+     * Sets the status together with the playback position it was reached at, in milliseconds,
+     * e.g. PAUSED at 61000, so that one call records where the player left the track. A negative
+     * position leaves the kept one as it is.
+     */
+    public void setStatusAt(String key, final int positionMs, final CacheItem.CacheItemStatus status) {
+        if (status == null) {
+            return;
+        }
+        edit(key, item -> {
+            if (positionMs >= 0) {
+                item.playbackPosition = positionMs;
+            }
+            if (item.status == status) {
+                return null;
+            }
+            item.status = status;
+            return status;
+        });
     }
 
     /**
      * Callers pair this with setStatus, which tells the listener; the flag alone tells no one.
      */
-    public void setDownloaded(String key, boolean downloaded) {
-        if (isEmptyKey(key)) {
-            return;
-        }
-        List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
-        synchronized (this) {
-            CacheItem item = getOrCreate(key, evicted);
-            if (item != null) {
-                item.downloaded = downloaded;
-            }
-        }
-        deleteEvicted(evicted);
+    public void setDownloaded(String key, final boolean downloaded) {
+        edit(key, item -> {
+            item.downloaded = downloaded;
+            return null;
+        });
     }
 
-    public void setSize(String key, int size) {
-        if (isEmptyKey(key)) {
-            return;
-        }
-        List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
-        synchronized (this) {
-            CacheItem item = getOrCreate(key, evicted);
-            if (item != null) {
-                item.size = size;
-            }
-        }
-        deleteEvicted(evicted);
+    public void setSize(String key, final int size) {
+        edit(key, item -> {
+            item.size = size;
+            return null;
+        });
     }
 
     /**
      * Takes a bare name inside the cache directory; a path is cut down to its last part.
      */
     public void setFilename(String key, String fileName) {
-        if (isEmptyKey(key)) {
-            return;
-        }
-        String name = fileName != null ? new File(fileName).getName() : "";
-        List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
-        synchronized (this) {
-            CacheItem item = getOrCreate(key, evicted);
-            if (item != null) {
-                item.fileName = name;
-            }
-        }
-        deleteEvicted(evicted);
+        final String name = fileName != null ? new File(fileName).getName() : "";
+        edit(key, item -> {
+            item.fileName = name;
+            return null;
+        });
     }
 
     /**
