@@ -91,7 +91,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         } else {
             holder.status.setVisibility(View.GONE);
         }
-        holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position) ? ContextCompat.getColor(context, R.color.row_current) : 0);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.itemView.setActivated(current);
+        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.row_current) : 0);
     }
 
     /**
