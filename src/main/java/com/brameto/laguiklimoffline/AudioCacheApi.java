@@ -49,6 +49,4 @@ public interface AudioCacheApi {
     void cancelDownload(String fromUri);
 
     void setPlaybackPosition(String uri, int positionMs);
-
-    int getPlaybackPosition(String uri);
 }

@@ -586,13 +586,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    /**
-     * 0 for an unknown URL, and after onDestroy.
-     */
-    public int getPlaybackPosition(String uri) {
-        return cache != null ? cache.getPlaybackPosition(uri) : 0;
-    }
-
     public String getCacheDirectory() {
         return cache != null ? cache.getDirectory() : "";
     }
