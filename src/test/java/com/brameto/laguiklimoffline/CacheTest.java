@@ -237,10 +237,10 @@ public class CacheTest {
         host.advance(1200);
         assertTrue(ctl.get().findViewById(R.id.pause).performClick());
         host.settle();
-        assertTrue(c.getPlaybackPosition(uris[0]) >= 1000);
+        assertTrue(c.getCacheItem(uris[0]).playbackPosition >= 1000);
         choose(0, PlaylistAdapter.GROUP_PLAY_FROM_START);
         host.settle();
-        assertEquals(0, c.getPlaybackPosition(uris[0]));
+        assertEquals(0, c.getCacheItem(uris[0]).playbackPosition);
         choose(0, PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
         await(() -> !file.exists());
         assertFalse(c.isCached(uris[0]));
@@ -261,7 +261,7 @@ public class CacheTest {
         old.writeTo(oldFile);
         open("a.wav", "b.wav");
         await(() -> c.isCached(uris[0]) && !oldFile.exists());
-        assertEquals(1500, c.getPlaybackPosition(a)); // the file is kept, the newer position too
+        assertEquals(1500, c.getCacheItem(a).playbackPosition); // the file is kept, the newer position too
         choose(1, PlaylistAdapter.GROUP_DOWNLOAD);
         await(() -> c.isCached(uris[1]));
         int saves = logged("SAVED audio_cache.dat").size();
