@@ -70,6 +70,13 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
+    /**
+     * Where an asset track lies in the assets: under the playlist's folder when one is set.
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return type == Type.ASSET;
     }

@@ -89,7 +89,7 @@ final class AudioRequest {
             if (this.item.isAsset()) {
                 // Same path rule as the playlist screen: folder "music" and file "a.mp3" give
                 // "music/a.mp3". openFd also fails for assets stored compressed.
-                final String path = (this.folder != null && this.folder.length() > 0) ? this.folder + "/" + this.item.uri : this.item.uri;
+                final String path = this.item.assetPath(this.folder);
                 descriptor = this.assets.openFd(path);
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             }

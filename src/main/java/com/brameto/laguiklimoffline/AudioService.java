@@ -139,19 +139,7 @@ public class AudioService extends Service {
      * the loaded instance.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        final AudioService service = instance;
-        if (service != null && loaded != null) {
-            // Playlists are only changed on the main thread.
-            service.mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    // The service may have been destroyed before the post ran.
-                    if (instance == service) {
-                        service.playlistLoaded(loaded);
-                    }
-                }
-            });
-        }
+        handOver(loaded, true);
     }
 
     /**
@@ -159,13 +147,24 @@ public class AudioService extends Service {
      * the playlist that was expanded. A service on the same playlist takes that instance.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
+        handOver(expanded, false);
+    }
+
+    private static void handOver(final Playlist playlist, final boolean loaded) {
         final AudioService service = instance;
-        if (service != null && expanded != null) {
+        if (service != null && playlist != null) {
+            // Playlists are only changed on the main thread.
             service.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The service may have been destroyed before the post ran.
                     if (instance == service) {
-                        service.follow(expanded);
+                        if (loaded) {
+                            service.playlistLoaded(playlist);
+                        }
+                        else {
+                            service.follow(playlist);
+                        }
                     }
                 }
             });
@@ -556,7 +555,7 @@ public class AudioService extends Service {
     private boolean setSource(final MediaPlayer mediaPlayer, final AudioItem item) throws IOException {
         if (item.isAsset()) {
             final String folder = this.playlist != null ? this.playlist.folder : null;
-            final String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
+            final String path = item.assetPath(folder);
             final AssetFileDescriptor descriptor = this.getAssets().openFd(path);
             try {
                 // The descriptor is the whole APK, so the offset and length pick out the track.

@@ -123,7 +123,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(final AudioItem item, final String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         // A cache entry whose file was deleted behind the cache's back is fetched again.
         final AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILE);
