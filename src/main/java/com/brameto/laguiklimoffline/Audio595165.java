@@ -69,6 +69,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     /**
      * Read from PodcastPreferences on every onStart.
      */
@@ -543,6 +544,17 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+        if (this.cacheServiceReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.brameto.laguiklimoffline.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.CANCELLED");
+            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.ERROR");
+            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter4);
+        }
         this.updateSeekBar();
     }
 
@@ -582,6 +594,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+            this.cacheServiceReceiver = null;
         }
         // These views are looked up again lazily the next time they are needed.
         this.trackTitleView = null;
@@ -1133,9 +1149,14 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
         boolean handled;
         switch (menuItem.getItemId()) {
-            // This item always shows the no-current-track message.
+            // Scrolls to the current track while the player is on this playlist; else tells there is none.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.isPlayingThisPlaylist() && this.playlist.isValidIndex(this.playlist.getCurrentIndex())) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -2646,8 +2667,14 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
+            final String sound = getSoundTypeName(intent.getIntExtra("com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_TYPE", 0));
             if (!"com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.brameto.laguiklimoffline.SetRingtoneService.ERROR".equals(action);
+                if ("com.brameto.laguiklimoffline.SetRingtoneService.ERROR".equals(action)) {
+                    Toast.makeText(context, getString(R.string.unable_to_set_sound, sound), 1).show();
+                }
+            }
+            else {
+                Toast.makeText(context, getString(R.string.ringtone_set, sound), 1).show();
             }
         }
     }
@@ -2744,9 +2771,16 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the list when the cache changes, so each row's status word follows its download.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -606,16 +606,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the URL is already pending, already cached with its file present, or a
      * download was started. Returns false with no cache, an empty URL, or no connectivity. The
-     * foreground notification is shown before these checks.
+     * foreground notification is shown only when a download is started.
      */
     public boolean downloadWithOptions(String fromUri, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The file must still exist on disk. A cached entry whose file is missing is
             // downloaded again.
@@ -655,6 +651,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.brameto.laguiklimoffline.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build()
+                );
                 startService(downloadIntent);
                 // Marked pending only after the downloader is started. A repeat request then
                 // returns early through isPending.

@@ -122,7 +122,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             case ERROR:
                 return R.string.cache_status_error;
             default:
-                return cacheItem.downloaded || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED ? R.string.cache_status_downloaded : 0;
+                return cacheItem.downloaded ? R.string.cache_status_downloaded : 0;
         }
     }
 

@@ -31,7 +31,7 @@ import java.util.Locale;
  * into the public folder of that kind (Ringtones, Notifications or Alarms) as a MediaStore audio
  * row flagged for that kind, and set through RingtoneManager; the copy and the download run on the
  * IntentService worker thread. The outcome is told to the screen by a local RINGTONE_SET or ERROR
- * broadcast.
+ * broadcast that carries the sound type.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -67,13 +67,13 @@ public class SetRingtoneService extends IntentService {
         final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
         try {
             setSound(item, folder, type);
-            broadcast(new Intent(ACTION_RINGTONE_SET));
+            broadcast(new Intent(ACTION_RINGTONE_SET).putExtra(EXTRA_RINGTONE_TYPE, type));
         }
         catch (IOException | RuntimeException ex) {
             // RuntimeException covers a SecurityException from MediaStore or from the settings
             // write when WRITE_SETTINGS was taken back after the screen checked it.
             ex.printStackTrace();
-            broadcast(new Intent(ACTION_ERROR).putExtra(EXTRA_MESSAGE, String.valueOf(ex.getMessage())));
+            broadcast(new Intent(ACTION_ERROR).putExtra(EXTRA_RINGTONE_TYPE, type).putExtra(EXTRA_MESSAGE, String.valueOf(ex.getMessage())));
         }
     }
 

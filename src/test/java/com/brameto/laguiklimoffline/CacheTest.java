@@ -14,7 +14,9 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -115,6 +117,8 @@ public class CacheTest {
     /** Long-presses a row and picks its context entry of that group, as a user does. */
     void choose(int row, int group) {
         RecyclerView list = ctl.get().findViewById(R.id.recycler);
+        list.scrollToPosition(row); // rows that show a status word are taller
+        host.settle();
         assertTrue(list.getLayoutManager().findViewByPosition(row).performLongClick());
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < menu.getCount(); i++) {
@@ -153,6 +157,13 @@ public class CacheTest {
         return out;
     }
 
+    /** The word the row shows for its download, "" for none. */
+    String status(int row) {
+        host.settle();
+        TextView word = ((RecyclerView) ctl.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_status);
+        return word.getVisibility() == View.VISIBLE ? word.getText().toString() : "";
+    }
+
     boolean foregroundDownload() {
         return !shadowOf(c).isForegroundStopped();
     }
@@ -169,6 +180,10 @@ public class CacheTest {
         long size = cached(0).length();
         assertEquals("NOTE " + size + "/" + size + " " + cached(0).getName(), notes.get(notes.size() - 1));
         assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
+        assertFalse(foregroundDownload());
+        assertEquals("Downloaded", status(0));
+        start("DOWNLOAD", "FROM_URI", uris[0]); // already in the cache: nothing to download
+        host.settle();
         assertFalse(foregroundDownload());
     }
 
@@ -210,14 +225,20 @@ public class CacheTest {
 
     @Test
     public void cancelStopsARunningDownloadAndLeavesNoFile() {
-        open("live");
+        open("live", "a.wav");
         choose(0, PlaylistAdapter.GROUP_DOWNLOAD);
         await(() -> !logged("NOTE").isEmpty());
-        assertTrue(logged("NOTE").get(0), logged("NOTE").get(0).matches("NOTE [1-9][0-9]*/0 " + cached(0).getName()));
+        File partial = cached(0);
+        assertTrue(logged("NOTE").get(0), logged("NOTE").get(0).matches("NOTE [1-9][0-9]*/0 " + partial.getName()));
+        choose(1, PlaylistAdapter.GROUP_DOWNLOAD);
+        assertEquals("Downloading", status(0));
+        assertEquals("Queued", status(1));
         choose(0, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD);
-        await(() -> c.getCacheItem(uris[0]).status == CacheItem.CacheItemStatus.CANCELLED);
+        await(() -> c.getCacheItem(uris[0]).status == CacheItem.CacheItemStatus.CANCELLED && c.isCached(uris[1]));
         assertFalse(c.isCached(uris[0]));
-        assertArrayEquals(new String[0], new File(c.getCacheDirectory()).list());
+        assertFalse(partial.exists());
+        assertEquals("Cancelled", status(0));
+        assertEquals("Downloaded", status(1));
         assertFalse(foregroundDownload());
     }
 
@@ -245,6 +266,7 @@ public class CacheTest {
         await(() -> !file.exists());
         assertFalse(c.isCached(uris[0]));
         assertTrue(log.contains("DELETED " + uris[0] + " " + file.getAbsolutePath()));
+        assertEquals("", status(0));
     }
 
     /** An earlier version's per-screen file is merged in and deleted; SAVE_CACHE writes the file the next process loads. */
@@ -299,6 +321,7 @@ public class CacheTest {
         String a = base + "a.wav", b = base + "b.wav";
         saved.setFilename(a, "gone.wav");
         saved.setDownloaded(a, true);
+        saved.setStatus(a, CacheItem.CacheItemStatus.DOWNLOADED);
         saved.setStatus(b, CacheItem.CacheItemStatus.DOWNLOADING);
         saved.writeTo(host.app.getFileStreamPath("audio_cache.dat"));
         open("a.wav", "b.wav");
@@ -307,6 +330,7 @@ public class CacheTest {
         ctl.start().resume();
         await(() -> c.isCached(b) && !c.getCacheItem(a).downloaded);
         assertTrue(cached(1).isFile());
+        assertEquals("", status(0)); // its file is gone
     }
 
     @Test
@@ -318,6 +342,7 @@ public class CacheTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(CacheItem.CacheItemStatus.ERROR, c.getCacheItem(uris[i]).status);
             assertTrue(log.toString(), logged("ERROR").toString().contains(messages[i]));
+            assertEquals("Error", status(i));
         }
         assertArrayEquals(new String[0], new File(c.getCacheDirectory()).list());
         assertFalse(foregroundDownload());
@@ -356,5 +381,6 @@ public class CacheTest {
         choose(0, PlaylistAdapter.GROUP_DOWNLOAD);
         host.settle();
         assertEquals(CacheItem.CacheItemStatus.NONE, c.getCacheItem(uris[0]).status);
+        assertNull(shadowOf(c).getLastForegroundNotification());
     }
 }

@@ -207,13 +207,29 @@ public class PlaylistScreenTest {
         a.invalidateOptionsMenu();
         host.settle();
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-
-        select(R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         row(0).performClick();
         host.settle();
         select(R.id.stop);
         assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsToThePlayingRow_withoutOneItToasts() {
+        open();
+        select(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        Audio595165_PlaylistManager.setCurrentPlaylist(PlaylistManagerTest.tracks(ID, 24));
+        managerSays("PLAYLIST_LOADED");
+        list().scrollToPosition(20);
+        host.settle();
+        row(20).performClick();
+        list().scrollToPosition(0);
+        host.settle();
+        assertNull(list().findViewHolderForAdapterPosition(20));
+        ShadowToast.reset();
+        select(R.id.goto_current_track);
+        assertTrue(marked(20));
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -103,11 +103,12 @@ public class RingtoneTest {
         String[] files = {"morning_tune.wav", "evening_bell.wav", "river_hum.wav"};
         String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
         int[] types = {1, 2, 4};
-        String[] titles = {"Morning Tune 1", "Evening Bell 2", "River Hum 4"};
+        String[] titles = {"Morning Tune 1", "Evening Bell 2", "River Hum 4"}, told = {"ringtone set", "notification sound set", "alarm sound set"};
         for (int g = 1; g <= 3; g++) {
             choose(a, g - 1, g);
             assertEquals(titles[g - 1], started());
             assertEquals("RINGTONE_SET", outcome());
+            assertEquals(told[g - 1], ShadowToast.getTextOfLatestToast());
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, types[g - 1]);
             try (Cursor c = host.app.getContentResolver().query(uri, null, null, null, null)) {
                 assertTrue(c.moveToFirst());
@@ -138,6 +139,7 @@ public class RingtoneTest {
             choose(a, 1, 3);
             assertEquals("T1 4", started());
             assertEquals("ERROR", outcome());
+            assertEquals("Unable to set the alarm sound", ShadowToast.getTextOfLatestToast());
             assertEquals(set, RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
             choose(a, 0, PlaylistAdapter.GROUP_DOWNLOAD);
             assertTrue(host.waitFor(() -> AudioCacheService.getCache("audio_cache.dat").isCached(base + "river_hum.wav"), 10000));
