@@ -509,7 +509,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.brameto.laguiklimoffline.broadcast.STATE_CHANGED");
@@ -573,7 +573,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingPending) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             // Cleared together with serviceBound so the next onStart binds again.
@@ -1541,7 +1541,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoLoader;
                     try {
                         final String fileName = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example folder "music" and file "a.mp3" give "music/a.mp3".
                         final String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -266,7 +266,6 @@ public class Audio595165_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final Playlist sourcePlaylist = playlist;
                     // The id is captured now so that error broadcasts still carry it after
                     // playlist has been set to null.
                     final String playlistId = playlist.id;
@@ -297,6 +296,7 @@ public class Audio595165_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources res = getResources();
@@ -338,7 +338,7 @@ public class Audio595165_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Tell the service about expansion
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Broadcast the expanded playlist
                             Intent localIntent = new Intent();

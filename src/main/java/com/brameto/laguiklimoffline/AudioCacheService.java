@@ -47,6 +47,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSavedTime;
+    /**
+     * The last change time when the running save was started: the changes that the save writes.
+     */
+    private long savingChangeTime;
     private Set<String> pendingUrls;
     private AudioCacheApi.AudioCacheStatusListener externalListener;
     private String currentFilename="";
@@ -139,6 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cacheMap);
                 intent.putExtra("com.brameto.laguiklimoffline.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingChangeTime = lastChangeTime;
                 // On API 26 and later, startForegroundService obliges the started service to call
                 // startForeground promptly.
                 ContextCompat.startForegroundService(this, intent);
@@ -197,8 +202,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Both values are wall-clock milliseconds. Any status change after the last confirmed save
-     * counts as unsaved.
+     * Both values are wall-clock milliseconds. Any status change after those that the last
+     * confirmed save wrote counts as unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSavedTime;
@@ -887,22 +892,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromCache || cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-                        // Only downloads counted as pending lower activeDownloads. A cancel for
-                        // any other URL only changes its status.
-                        boolean pending = fromCache || isPending(fromUri);
-                        if (pending) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Only downloads counted as pending lower activeDownloads. A cancel for
+                    // any other URL only changes its status.
+                    boolean pending = fromCache || isPending(fromUri);
+                    if (pending) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -923,22 +928,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        // Computed before the URL leaves the pending set, as in the DOWNLOADED
-                        // branch.
-                        boolean pending = fromCache || isPending(fromUri);
-                        if (pending) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(fromUri);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Computed before the URL leaves the pending set, as in the DOWNLOADED
+                    // branch.
+                    boolean pending = fromCache || isPending(fromUri);
+                    if (pending) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(fromUri);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1037,9 +1042,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.brameto.laguiklimoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.brameto.laguiklimoffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // A confirmed save moves lastSavedTime forward, so hasUnsavedChanges stays
-                    // false until the next status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // A confirmed save moves lastSavedTime to the last change it wrote, so a change
+                    // made while it ran still counts as unsaved.
+                    lastSavedTime = savingChangeTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.brameto.laguiklimoffline.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

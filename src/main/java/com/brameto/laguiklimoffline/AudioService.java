@@ -144,7 +144,7 @@ public class AudioService extends Service {
 
     /**
      * Called by the playlist managers on their worker threads once a playlist is expanded, with
-     * the playlist that was expanded. A service on the same playlist takes that instance.
+     * the expanded playlist. A service on the same playlist takes that instance.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         handOver(expanded, false);
@@ -415,7 +415,7 @@ public class AudioService extends Service {
      * Takes a newer instance of the playlist being played, so what comes next follows the new
      * one. Its cursor is put on the track that plays, when the track is still in it, and it keeps
      * the modes chosen on the old instance. Another playlist is ignored, and so is one with no
-     * tracks: the managers hand over the template an expansion started from, which may be empty.
+     * tracks.
      */
     private void follow(final Playlist newer) {
         final Playlist old = this.playlist;

@@ -177,9 +177,9 @@ public class Audioplayer_1594141305_d608533759_PlaylistManager extends IntentSer
                     saveAfterExpanding = true;
                 }
                 if (cancelled) {
-                    // No return here: the checks below still run and report their own status.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -213,9 +213,9 @@ public class Audioplayer_1594141305_d608533759_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the original playlist. The broadcast that follows replaces
-                    // the static loaded playlist with the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // The broadcast that follows replaces the static loaded playlist with the
+                    // expanded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

@@ -336,6 +336,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, tempPlaylist.id);
                 playlist = null;
+                return;
             } else if (tempPlaylist != null) {
                 Resources res = getResources();
 
@@ -368,7 +369,7 @@ public class Audioplayer_1594141604_4399e4f542_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(tempPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 broadcastPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

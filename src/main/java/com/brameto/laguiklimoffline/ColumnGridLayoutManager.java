@@ -77,8 +77,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int prevDiff = Integer.MAX_VALUE;
             int bestCount = defaultSpan;
 
-            // Try up to nine column counts, stopping once the width error starts growing
-            for(int i=0; i<9; i++) {
+            // Try column counts from one up to eight above the default, stopping once the width
+            // error starts growing
+            for(int i=1-defaultSpan; i<9; i++) {
                 int count = defaultSpan + i;
                 int colWidth = rvWidth / count;
                 int currDiff = Math.abs(colWidth - desiredColumnWidth);

@@ -355,6 +355,32 @@ public class CacheTest {
         assertTrue(c.isCached(uris[3]));
     }
 
+    /** A download that fails after the service moved to another cache file still ends, and its notification goes. */
+    @Test
+    public void downloadFailingAfterACacheSwitchEnds() {
+        open("missing.wav");
+        choose(0, PlaylistAdapter.GROUP_DOWNLOAD);
+        c.selectCache("other.dat");
+        await(() -> shadowOf(c).isForegroundStopped());
+    }
+
+    /** A change made while a save runs is written by the next conditional save, here as the process ends. */
+    @Test
+    public void aChangeMadeDuringASaveIsSavedLater() throws Exception {
+        open("a.wav");
+        choose(0, PlaylistAdapter.GROUP_DOWNLOAD);
+        await(() -> c.isCached(uris[0]) && !logged("SAVED audio_cache.dat").isEmpty());
+        start("SAVE_CACHE", "FILENAME", null);
+        host.deliverStartedServices(); // the service starts the saver, which writes on its thread
+        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; main.isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(1);
+        c.setItemStatus(uris[0], CacheItem.CacheItemStatus.STOPPED); // before the service hears that the save is done
+        host.settle();
+        newProcess();
+        open("a.wav");
+        await(() -> c.getCacheItem(uris[0]).status == CacheItem.CacheItemStatus.STOPPED);
+    }
+
     @Test
     public void itemsDroppedBeyondTheBoundLoseTheirFiles() throws Exception {
         AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);

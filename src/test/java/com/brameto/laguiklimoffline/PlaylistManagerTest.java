@@ -124,8 +124,12 @@ public class PlaylistManagerTest {
         for (Manager m : MANAGERS) {
             Playlist.PlaylistExpander template = new Playlist.PlaylistExpander("P/" + m.base, "Mine");
             template.author = "Author";
-            m.hand.accept(template.build());
+            Playlist handed = template.build();
+            m.hand.accept(handed);
+            AudioService player = host.service(AudioService.class);
+            player.setPlaylist(handed);
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", send(m, "EXPAND", "expanded.json", arrays).toString());
+            assertSame(m.held.get(), player.getPlaylist()); // the player follows the expanded playlist
             assertEquals("SAVED", stored(m));
             Playlist.PlaylistLoader back = new Playlist.PlaylistLoader();
             back.load(host.app, "expanded.json");

@@ -218,6 +218,8 @@ public class TrackInfoTest {
         host.tags("evening_bell.wav", "Bell", "Cy", null, null, null);
         ActivityController<Audio595165> c = host.launch(Audio595165.class, null);
         choose(c.get(), 1, 6);
+        // The manager is loading, so the recreated screen has no playlist when it looks the track up again.
+        host.app.getSharedPreferences("com.brameto.laguiklimoffline.Audio595165.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
         c.recreate();
         host.settle();
         assertEquals("Bell|Cy|-|-|-|-|A soft bell that fades out", info());
