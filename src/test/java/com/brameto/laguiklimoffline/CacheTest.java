@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 5: the offline cache of Audio595165 through AudioCacheService, tracks on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -372,7 +374,7 @@ public class CacheTest {
         await(() -> c.isCached(uris[0]) && !logged("SAVED audio_cache.dat").isEmpty());
         start("SAVE_CACHE", "FILENAME", null);
         host.deliverStartedServices(); // the service starts the saver, which writes on its thread
-        org.robolectric.shadows.ShadowLooper main = shadowOf(android.os.Looper.getMainLooper());
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 5000; main.isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(1);
         c.setItemStatus(uris[0], CacheItem.CacheItemStatus.STOPPED); // before the service hears that the save is done
         host.settle();
