@@ -715,6 +715,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
                                 @Override
                                 public void onResult(boolean deleted) {
+                                    if (cache == null) {
+                                        return;
+                                    }
                                     if (deleted) {
                                         cache.setDownloaded(filename, false);
                                         cache.setStatus(filename, CacheItem.CacheItemStatus.READY);
@@ -923,7 +926,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.brameto.laguiklimoffline.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.brameto.laguiklimoffline.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.brameto.laguiklimoffline.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.brameto.laguiklimoffline.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(localIntent);
                         } else {
                             broadcastError();
