@@ -923,12 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.brameto.laguiklimoffline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction("com.brameto.laguiklimoffline.AudioCache.broadcast.ERROR");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.brameto.laguiklimoffline.extra.ERROR_MESSAGE", errorMessage);
-                            localIntent.putExtra("com.brameto.laguiklimoffline.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
