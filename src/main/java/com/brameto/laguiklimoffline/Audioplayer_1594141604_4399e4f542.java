@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * A second playlist screen that lists its playlist and shows each track's info. It loads the
@@ -169,9 +170,9 @@ public class Audioplayer_1594141604_4399e4f542 extends AndromoActivity implement
         }
         showDialog(3);
         if (item.type.isLiveStream()) {
-            handler.post(new Audioplayer_1594141604_4399e4f542$18(this, item));
+            handler.post(new LiveStreamInfoDisplay(this, item));
         } else {
-            audioRequest = new AudioRequest(this, item, playlist.folder, new Audioplayer_1594141604_4399e4f542$16(this, item));
+            audioRequest = new AudioRequest(this, item, playlist.folder, new TrackInfoRequestListener(this, item));
             audioRequest.start();
         }
         return true;
@@ -184,9 +185,9 @@ public class Audioplayer_1594141604_4399e4f542 extends AndromoActivity implement
     void handleAudioResult(AudioItem item, AudioResult result) {
         audioRequest = null;
         if (result.requestId.equals(failedRequestId)) {
-            handler.post(new Audioplayer_1594141604_4399e4f542$19(this));
+            handler.post(new TrackInfoErrorToast(this));
         } else {
-            new Audioplayer_1594141604_4399e4f542$17(this, item).onTrackInfo(result.trackInfo);
+            new TrackInfoDisplay(this, item).onTrackInfo(result.trackInfo);
         }
     }
 
@@ -297,5 +298,114 @@ public class Audioplayer_1594141604_4399e4f542 extends AndromoActivity implement
     @Override
     protected boolean isDetailActivity() {
         return false;
+    }
+
+    static final class TrackInfoRequestListener implements AudioRequest.Listener {
+        final Audioplayer_1594141604_4399e4f542 audioplayer;
+        final AudioItem item;
+
+        TrackInfoRequestListener(Audioplayer_1594141604_4399e4f542 audioplayer,
+                AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public void onResult(AudioResult result) {
+            audioplayer.handleAudioResult(this.item, result);
+        }
+
+        @Override
+        public void onError(String requestID, int errorCode) {
+            // Only codes -3 and -1 record the failed request id; other errors are ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                audioplayer.failedRequestId = requestID;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoListener {
+        final Audioplayer_1594141604_4399e4f542 audioplayer;
+        final AudioItem item;
+
+        TrackInfoDisplay(Audioplayer_1594141604_4399e4f542 audioplayer,
+                AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed and the fields are reset before being filled, so nothing from an
+            // earlier track remains.
+            audioplayer.removeDialog(3);
+            audioplayer.resetTrackInfo();
+            audioplayer.infoTitle = this.item.title;
+            // Without track info, title and description still come from the item and the other fields
+            // are blank.
+            if (trackInfo != null) {
+                audioplayer.infoArtist = trackInfo.artist;
+                audioplayer.infoAlbum = trackInfo.album;
+                audioplayer.infoGenre = trackInfo.genre;
+            } else {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoGenre = "";
+            }
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = this.item.description;
+            // The fields must be set before showDialog(2) so the dialog shows this item.
+            audioplayer.updateTrackInfo();
+            audioplayer.trackInfoShown = true;
+            audioplayer.prepareTrackInfoDialog();
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class LiveStreamInfoDisplay implements Runnable {
+        final Audioplayer_1594141604_4399e4f542 audioplayer;
+        final AudioItem item;
+
+        LiveStreamInfoDisplay(Audioplayer_1594141604_4399e4f542 audioplayer,
+                AudioItem item) {
+            this.audioplayer = audioplayer;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            // Same display as the TrackInfoListener path but without any lookup, so artist, album,
+            // genre and comment are always blank.
+            audioplayer.removeDialog(3);
+            audioplayer.resetTrackInfo();
+            audioplayer.prepareTrackInfoDialog();
+            audioplayer.infoTitle = this.item.title;
+            audioplayer.infoArtist = "";
+            audioplayer.infoAlbum = "";
+            audioplayer.infoGenre = "";
+            audioplayer.infoComment = "";
+            audioplayer.infoDescription = this.item.description;
+            audioplayer.updateTrackInfo();
+            audioplayer.trackInfoShown = true;
+            audioplayer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final Audioplayer_1594141604_4399e4f542 audioplayer;
+
+        TrackInfoErrorToast(Audioplayer_1594141604_4399e4f542 audioplayer) {
+            this.audioplayer = audioplayer;
+        }
+
+        @Override
+        public void run() {
+            // Toast needs a thread with a Looper, so this Runnable must run on one.
+            audioplayer.removeDialog(3);
+            Toast.makeText(
+                    audioplayer,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }
