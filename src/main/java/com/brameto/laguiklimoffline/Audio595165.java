@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,7 +276,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             // With NO_ID the inflated root keeps the id given in its own layout instead of taking
             // the stub's id. onToolbarSwatchReady relies on this when it looks up
             // R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -393,11 +395,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 this.startProgressSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is shown.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is shown.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -710,8 +711,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The share action is shown always (2 is SHOW_AS_ACTION_ALWAYS) or removed. The refresh item
-     * exists only for expandable playlists. A spin requested before the menu existed starts here.
+     * The share action is shown always or removed. The refresh item exists only for expandable
+     * playlists. A spin requested before the menu existed starts here.
      */
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
@@ -720,11 +721,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -798,8 +796,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Toast duration 1 is LENGTH_LONG throughout this class.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -814,7 +811,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -972,11 +969,11 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", describeNowPlaying);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1030,7 +1027,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                             logPlay = true;
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1155,7 +1152,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 }
                 else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1597,22 +1594,20 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(final int n, final int n2) {
         this.pendingRequestCode = n;
         this.pendingSoundType = n2;
-        // 0 is PERMISSION_GRANTED. Any other value starts the storage permission flow, with n as
-        // the request code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the storage permission, its request flow starts with n as the request code.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -2 is the negative button and -1 the positive one. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingSoundType = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio595165.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
                                 break;
                             }
@@ -1732,12 +1727,12 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio595165.this.pendingRequestCode = -1;
                         Audio595165.this.pendingSoundType = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package.
                         intent.setData(Uri.parse("package:com.brameto.laguiklimoffline"));
@@ -1788,26 +1783,26 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the context menu groups passed to requestPermissions. A grant (0 in
-     * the first slot) sets the sound for the stored track as type 1, 2 or 4.
+     * Request codes 1 to 3 are the context menu groups passed to requestPermissions. A grant sets
+     * the sound for the stored track as type 1, 2 or 4.
      */
     @Override
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingSoundType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingSoundType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.startSetRingtone(this.pendingSoundType, 4);
                 }
                 break;
@@ -1828,7 +1823,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1978,10 +1973,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1992,15 +1987,15 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2073,20 +2068,19 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * versions need no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
-     * 0 is PHONE_TYPE_NONE. When TelephonyManager is missing, the device counts as having phone
-     * service.
+     * When TelephonyManager is missing, the device counts as having phone service.
      */
     private boolean hasPhoneService() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2196,7 +2190,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.brameto.laguiklimoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.brameto.laguiklimoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2341,7 +2335,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * default is 0, the top of the list.
      */
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2425,10 +2419,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int value = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (value == -1) {
+            if (value == RecyclerView.NO_POSITION) {
                 value = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2670,11 +2664,11 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             final String sound = getSoundTypeName(intent.getIntExtra("com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_TYPE", 0));
             if (!"com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 if ("com.brameto.laguiklimoffline.SetRingtoneService.ERROR".equals(action)) {
-                    Toast.makeText(context, getString(R.string.unable_to_set_sound, sound), 1).show();
+                    Toast.makeText(context, getString(R.string.unable_to_set_sound, sound), Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(context, getString(R.string.ringtone_set, sound), 1).show();
+                Toast.makeText(context, getString(R.string.ringtone_set, sound), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             RecyclerView rv = recyclerView;
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removing itself makes the listener run only once. removeOnGlobalLayoutListener
                 // exists only from API 16.
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
