@@ -349,7 +349,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         final Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         this.startFromBeginning = false;
         // While the manager is already loading or expanding, no second request is sent. The result
@@ -371,16 +370,12 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Must equal the id used in expandPlaylist. hasSameId compares these ids to decide
                 // whether the service is playing this playlist.
-                final String playlistId = "Audio595165/playlist_0";
-                playlistExpander.id = playlistId;
+                playlistExpander.id = "Audio595165/playlist_0";
                 final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Audio595165_track_files, R.array.Audio595165_track_titles, R.array.Audio595165_track_descriptions, R.array.Audio595165_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                final Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
-                builder.shuffleMode = shuffleMode;
-                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                builder.repeatMode = repeatMode;
-                final String name = this.getClass().getName();
-                builder.ownerClassName = name;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = this.getRepeatMode();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistView();
             }
@@ -757,18 +752,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
-                    if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
-                    }
-                    else {
-                        c = 0;
-                    }
-                    intent.putExtra("com.brameto.laguiklimoffline.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.brameto.laguiklimoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brameto.laguiklimoffline.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio595165");
                 }
             }
@@ -805,9 +791,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -824,8 +810,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                switch (repeatMode) {
+                switch (this.getRepeatMode()) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -856,8 +841,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.playTrack(n);
-        getEventName();
-        this.getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio595165");
     }
 
@@ -1135,8 +1118,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (logPlay) {
-            getEventName();
-            this.getActivityTitleForAnalytics();
             Analytics.logEvent("Audio", "Play", "Audio595165");
         }
         return true;
@@ -1161,8 +1142,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio595165");
                 handled = true;
                 break;
@@ -1216,13 +1195,12 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String text2 = text;
                 if (text.length() == 0) {
-                    text2 = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text2);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1709,7 +1687,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -2010,7 +1987,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(n);
         }
         else {
             item = null;
@@ -2595,10 +2572,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * -1 means the primary color comes from the toolbar theme. If that theme attribute is missing,
      * the previous primaryColor stays. The secondary color is always derived from the primary one.
@@ -2681,8 +2654,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final boolean equals = "com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (equals) {
+            if ("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean b2;
                 // Decided before the playlist is replaced, using the old one. It is true when the
                 // service has no playlist or is on this playlist id.
@@ -2791,7 +2763,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.brameto.laguiklimoffline.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.brameto.laguiklimoffline.extra.STATE");
-                intent.getIntExtra("com.brameto.laguiklimoffline.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
@@ -2930,15 +2901,12 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     }
                                     else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 }
@@ -2948,10 +2916,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2988,9 +2955,6 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                final AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }

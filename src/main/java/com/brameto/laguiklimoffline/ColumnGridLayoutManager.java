@@ -93,7 +93,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestCount;
         }
-        final int windowWidth = rv.getWidth();
         return defaultSpan;
     }
 
