@@ -65,7 +65,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     int accentColor = -1;
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private PlaylistManagerReceiver playlistReceiver;
@@ -836,11 +836,11 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * is no longer bound.
      */
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Analytics.logEvent("Audio", "Play", "Audio595165");
     }
 
@@ -850,29 +850,29 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // The track info entry is only offered when the item exists.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is hidden on devices without phone service.
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1250,12 +1250,12 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * dialogs, so they come back after a rotation.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        final Dialog onCreateDialog;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        final Dialog dialog;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                onCreateDialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Clearing the flag on OK or cancel keeps the dialog from being restored
@@ -1287,15 +1287,15 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                onCreateDialog = progressDialog;
+                dialog = progressDialog;
                 break;
             }
             default: {
-                onCreateDialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return onCreateDialog;
+        return dialog;
     }
 
     /**
@@ -1303,9 +1303,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * fills the info sections. For dialog 3 it starts the lookup for pendingTrackItem.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -1456,7 +1456,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
                 // A live stream gets an HTML status lookup, unless that same URI already came back
@@ -1560,19 +1560,20 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null URI that differs from the last stream that returned no metadata.
      */
-    private boolean hasNewBadHtml(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewBadHtml(final String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
-     * n is the context menu group (1 ringtone, 2 notification, 3 alarm) and n2 is the track index.
+     * group is the context menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex is the
+     * track index.
      * Both are stored before any asynchronous step, because the permission callbacks read them
      * back.
      */
-    private void setSoundWithPermission(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingSoundType = n2;
-        // Without the storage permission, its request flow starts with n as the request code.
+    private void setSoundWithPermission(final int group, final int trackIndex) {
+        this.pendingRequestCode = group;
+        this.pendingTrackIndex = trackIndex;
+        // Without the storage permission, its request flow starts with group as the request code.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1582,7 +1583,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -1591,7 +1592,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -1600,27 +1601,27 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
             return;
         }
         // Groups 1, 2 and 3 become sound types 1, 2 and 4, the only values getSoundTypeName
         // accepts.
-        switch (n) {
+        switch (group) {
             case 1: {
-                this.startSetRingtone(n2, 1);
+                this.startSetRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.startSetRingtone(n2, 2);
+                this.startSetRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.startSetRingtone(n2, 4);
+                this.startSetRingtone(trackIndex, 4);
                 break;
             }
             default: {
@@ -1628,7 +1629,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1697,16 +1698,16 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * onActivityResult with request code 50, and the pending group and track stay stored until
      * then.
      */
-    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingSoundType) {
+    private void requestWriteSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
         this.pendingRequestCode = pendingRequestCode;
-        this.pendingSoundType = pendingSoundType;
+        this.pendingTrackIndex = pendingTrackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio595165.this.pendingRequestCode = -1;
-                        Audio595165.this.pendingSoundType = -1;
+                        Audio595165.this.pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1718,7 +1719,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio595165.this.pendingRequestCode = -1;
-                        Audio595165.this.pendingSoundType = -1;
+                        Audio595165.this.pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -1727,7 +1728,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio595165.this.pendingRequestCode = -1;
-                Audio595165.this.pendingSoundType = -1;
+                Audio595165.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1735,8 +1736,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     /**
      * Both buttons share one listener, which tells them apart by the which argument.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1744,19 +1745,19 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * granted, the flow continues to the storage permission check.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1764,33 +1765,33 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * the sound for the stored track as type 1, 2 or 4.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingSoundType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingSoundType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.startSetRingtone(this.pendingSoundType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.startSetRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1813,8 +1814,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * statusText is stored even when the view cannot be found, so it can still be saved and
      * reapplied.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
@@ -1842,16 +1843,16 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when b is true and the service is on this playlist. In every other case
-     * play is shown.
+     * Pause is shown only when playing is true and the service is on this playlist. In every other
+     * case play is shown.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1862,7 +1863,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1935,31 +1936,32 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a track index and n2 a sound type of 1, 2 or 4. The conditions are checked in order:
-     * external storage mounted, valid track, not a live stream, and for ringtones a phone radio.
+     * trackIndex is a track index and soundType a sound type of 1, 2 or 4. The conditions are checked
+     * in order: external storage mounted, valid track, not a live stream, and for ringtones a phone
+     * radio.
      */
-    private void startSetRingtone(final int n, final int n2) {
+    private void startSetRingtone(final int trackIndex, final int soundType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
+                    else if (!this.hasPhoneService() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.brameto.laguiklimoffline.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.brameto.laguiklimoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
@@ -1972,7 +1974,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1980,14 +1982,14 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * The current index is moved even when the service is not bound. The item comes from the
      * adapter, so nothing plays while no adapter is set.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(index);
         }
         else {
             item = null;
@@ -1999,7 +2001,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             // that intent.
             this.audioService.setPlayWhenReady(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.brameto.laguiklimoffline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.brameto.laguiklimoffline.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
             // If not yet bound, it binds with the same play intent. Otherwise it syncs the seek
@@ -2018,26 +2020,26 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * Maps a sound type to its display name. Any type other than 1, 2 or 4 throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        int n2;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameId;
+        switch (soundType) {
             case 1: {
-                n2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     /**
@@ -2144,10 +2146,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         }
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
-            boolean b;
+            boolean onThisPlaylist;
             if (this.autoPlayTrack >= 0) {
-                b = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                onThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !onThisPlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -2157,8 +2159,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 if (!this.startFromBeginning) {
                     return;
                 }
-                b = this.playlist.hasSameId(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                onThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !onThisPlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -2188,9 +2190,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Updates the local playlist, then the service's playlist, then the icon and the stored
-     * preference. s is an optional toast text.
+     * preference. toastText is an optional toast text.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2204,13 +2206,13 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = true;
+                boolean shuffleService = true;
                 if (this.playlist != null) {
                     // If the service holds this same playlist, or one in the same order, it was
                     // shuffled just above and is not shuffled a second time.
-                    b = !servicePlaylist.hasSameOrder(this.playlist);
+                    shuffleService = !servicePlaylist.hasSameOrder(this.playlist);
                 }
-                if (b) {
+                if (shuffleService) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2226,8 +2228,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -2244,10 +2246,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Updates the service, the local playlist, the icon and the stored preference. s is an
+     * Updates the service, the local playlist, the icon and the stored preference. toastText is an
      * optional toast text.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2263,8 +2265,8 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -2273,19 +2275,19 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * when there are no preferences at all.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sequential;
-        if ((sequential = this.loadShuffleMode()) == null) {
+        Playlist.ShuffleMode shuffleMode;
+        if ((shuffleMode = this.loadShuffleMode()) == null) {
             if (this.playlist != null) {
-                sequential = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.audioService != null) {
-                sequential = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             }
             else {
-                sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return sequential;
+        return shuffleMode;
     }
 
     /**
@@ -2314,9 +2316,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2395,15 +2397,15 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            int value = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (value == RecyclerView.NO_POSITION) {
-                value = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", value);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2439,7 +2441,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
     }
 
     // Makes the service's playlist follow a freshly loaded or expanded playlist, keeping the current track.
-    private void expandPlaylistWork(final Playlist newPlaylist) {
+    private void handPlaylistToService(final Playlist newPlaylist) {
         // When the service has no playlist, it just receives the new one.
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
@@ -2451,24 +2453,24 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
-                    int n = current.getCurrentIndex();
+                    int index = current.getCurrentIndex();
                     // If the service's index no longer points at what is playing, the playing item
                     // is searched for in the new playlist, first as an item and then by URI. -1
                     // means it was not found, and the new playlist's own index is kept.
-                    if (n == -1 || !AudioItem.areSame(current.getItem(n), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            n = newPlaylist.indexOf(item);
-                            if (n == -1) {
-                                n = newPlaylist.indexOfUri(item.uri);
+                            index = newPlaylist.indexOf(item);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
-                            n = -1;
+                            index = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(n)) {
-                        newPlaylist.setCurrentIndex(n);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playerState = this.audioService.getState();
@@ -2533,14 +2535,14 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean fromUser) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only touch changes seek. The setProgress calls from the progress loop
                         // never send the player back.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2672,7 +2674,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     // The stored modes override whatever the loaded file carried.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    expandPlaylistWork(playlist);
+                    handPlaylistToService(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     // Saved again so the file reflects the modes applied above.
@@ -2707,7 +2709,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     playlist = currentPlaylist2;
                     playlist.repeatMode = repeatMode2;
                     playlist.shuffleMode = shuffleMode2;
-                    expandPlaylistWork(playlist);
+                    handPlaylistToService(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (b3) {
