@@ -293,21 +293,21 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -318,16 +318,16 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         }
         // This local is also true when a track info lookup was interrupted. The restored
         // pendingTrackItem brings the progress dialog back, and that changes the load age below.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             // Bundle keys must match onSaveInstanceState character for character, including this
             // one.
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -360,11 +360,11 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. If a track info
                 // dialog is being restored, 0 is passed instead.
-                long n = 86400000L;
-                if (this.showingTrackInfo || showingTrackInfo) {
-                    n = 0L;
+                long maxAgeMillis = 86400000L;
+                if (this.showingTrackInfo || restoringTrackInfo) {
+                    maxAgeMillis = 0L;
                 }
-                this.requestPlaylistLoad(n);
+                this.requestPlaylistLoad(maxAgeMillis);
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -470,9 +470,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -520,36 +520,36 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.brameto.laguiklimoffline.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.brameto.laguiklimoffline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brameto.laguiklimoffline.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         if (this.cacheServiceReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.brameto.laguiklimoffline.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.CANCELLED");
-            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.ERROR");
-            intentFilter4.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.brameto.laguiklimoffline.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.brameto.laguiklimoffline.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, intentFilter4);
+            this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, cacheFilter);
         }
         this.updateSeekBar();
     }
@@ -672,33 +672,33 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                int n = R.id.repeat_mode_off;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -941,15 +941,15 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String describeNowPlaying = this.describeNowPlaying(item);
+                            String text = this.describeNowPlaying(item);
                             // An empty description falls back to "listening to" followed by the
                             // app name.
-                            if (describeNowPlaying.length() == 0) {
-                                describeNowPlaying = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                            if (text.length() == 0) {
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", describeNowPlaying);
+                            intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1021,10 +1021,10 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            final Intent service = new Intent("com.brameto.laguiklimoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.brameto.laguiklimoffline.extra.FROM_URI", item.uri);
-                            service.putExtra("com.brameto.laguiklimoffline.extra.AUTOPLAY", false);
-                            this.startService(service);
+                            final Intent downloadIntent = new Intent("com.brameto.laguiklimoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.brameto.laguiklimoffline.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.brameto.laguiklimoffline.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                             break;
                         }
                         // Reached only when the cache service is bound. The unbound case starts a
@@ -1103,9 +1103,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is not bound, the delete goes through a start
                         // intent on the application context.
                         if (this.audioCacheService == null) {
-                            final Intent service2 = new Intent("com.brameto.laguiklimoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            service2.putExtra("com.brameto.laguiklimoffline.extra.FROM_URI", item.uri);
-                            this.startService(service2);
+                            final Intent deleteIntent = new Intent("com.brameto.laguiklimoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.brameto.laguiklimoffline.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                             break;
                         }
                         this.audioCacheService.deleteCache(item.uri);
@@ -2334,61 +2334,56 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      * listening_to string.
      */
     private String describeNowPlaying(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                s = c;
-                if (b || b2 || b3) {
-                    String s2 = c + " (";
-                    if (b) {
-                        s2 += f;
-                        if (b2) {
-                            s2 = s2 + ", " + g;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                text = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
                         }
-                        if (b3) {
-                            s2 = s2 + ", " + h;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if (b2) {
-                        String s3;
-                        final String s4 = s3 = s2 + g;
-                        if (b3) {
-                            s3 = s4 + ", " + h;
+                    else if (hasAlbum) {
+                        details += album;
+                        if (hasYear) {
+                            details = details + ", " + year;
                         }
-                        s2 = s3;
                     }
-                    else if (b3) {
-                        s2 += h;
+                    else if (hasYear) {
+                        details += year;
                     }
-                    s = s2 + ")";
+                    text = details + ")";
                 }
                 if (audioItem.hasPublicUri()) {
-                    String s5 = s;
-                    if (s.length() > 0) {
-                        s5 = s + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    s = s5 + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             }
             else {
-                s = "";
                 final String url = audioItem.uri;
                 if (url != null) {
-                    s = "";
                     if (url.length() > 0) {
-                        s = audioItem.uri;
+                        text = audioItem.uri;
                     }
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -2580,9 +2575,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            final int e = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                primaryColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.getThemedContext(this, e));
+            final int toolbarTheme = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ScreenUtils.getPrimaryTextColor(ScreenUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -2590,9 +2585,9 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        final int e2 = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getThemedContext(this, e2), this.primaryColor);
+        final int toolbarTheme = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColor = ScreenUtils.getSecondaryTextColor(ScreenUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2657,14 +2652,14 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b2;
+                boolean handOver;
                 // Decided before the playlist is replaced, using the old one. It is true when the
                 // service has no playlist or is on this playlist id.
                 if (Audio595165.this.audioService == null || (Audio595165.this.audioService.getPlaylist() != null && !Audio595165.this.audioService.getPlaylist().hasSameId(playlist))) {
-                    b2 = false;
+                    handOver = false;
                 }
                 else {
-                    b2 = true;
+                    handOver = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio595165.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio595165.this.getShuffleMode();
@@ -2679,7 +2674,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     // Saved again so the file reflects the modes applied above.
                     savePlaylist();
-                    if (b2) {
+                    if (handOver) {
                         Audio595165.this.audioService.setPlaylist(playlist);
                         Audio595165.this.audioService.startPosition = 0;
                     }
@@ -2693,26 +2688,26 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b3;
+                boolean handOver;
                 if (Audio595165.this.audioService == null || (Audio595165.this.audioService.getPlaylist() != null && !Audio595165.this.audioService.getPlaylist().hasSameId(playlist))) {
-                    b3 = false;
+                    handOver = false;
                 }
                 else {
-                    b3 = true;
+                    handOver = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio595165.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio595165.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio595165_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
+                final Playlist.RepeatMode repeatMode = Audio595165.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio595165.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio595165_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
                     // Same steps as for a loaded playlist, except for the save. The expand request
                     // already asked the manager to save afterwards.
-                    playlist = currentPlaylist2;
-                    playlist.repeatMode = repeatMode2;
-                    playlist.shuffleMode = shuffleMode2;
+                    playlist = currentPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     handPlaylistToService(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (b3) {
+                    if (handOver) {
                         Audio595165.this.audioService.setPlaylist(playlist);
                         Audio595165.this.audioService.startPosition = 0;
                     }
@@ -2721,11 +2716,11 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
             else if ("com.brameto.laguiklimoffline.Audio595165.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.brameto.laguiklimoffline.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String status = intent.getStringExtra("com.brameto.laguiklimoffline.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status goes through valueOf, so an unknown name throws
                     // IllegalArgumentException. Only a failed expand stops the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
                             stopProgressSpinner();
                             break;
