@@ -964,7 +964,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 11: {
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are skipped.
@@ -1016,7 +1016,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 12: {
+            case PlaylistAdapter.GROUP_DOWNLOAD: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
@@ -1034,7 +1034,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 13: {
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
@@ -1044,13 +1044,13 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // Both groups simply play the track.
-            case 14:
-            case 15: {
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_RESUME: {
                 this.playTrack(itemId);
                 logPlay = true;
                 break;
             }
-            case 16: {
+            case PlaylistAdapter.GROUP_PAUSE: {
                 // Acts only when the item is the service's current track of this same playlist.
                 // For any other row it does nothing.
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1061,7 +1061,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 17: {
+            case PlaylistAdapter.GROUP_STOP: {
                 if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setPlayWhenReady(false);
@@ -1071,7 +1071,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
             }
             // Resets the saved playback position of a track to 0. For the track the service is
             // currently on, it also seeks to 0. The list is redrawn only if something changed.
-            case 18: {
+            case PlaylistAdapter.GROUP_PLAY_FROM_START: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
@@ -1096,7 +1096,7 @@ public class Audio595165 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 19: {
+            case PlaylistAdapter.GROUP_DELETE_DOWNLOAD: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {

@@ -317,8 +317,9 @@ public class Audioplayer_1594141604_4399e4f542 extends AndromoActivity implement
 
         @Override
         public void onError(String requestID, int errorCode) {
-            // Only codes -3 and -1 record the failed request id; other errors are ignored.
-            if (errorCode == -3 || errorCode == -1) {
+            // Only a cancelled or unreadable request records the failed request id; other errors
+            // are ignored.
+            if (errorCode == AudioRequest.ERROR_CANCELLED || errorCode == AudioRequest.ERROR_UNREADABLE) {
                 audioplayer.failedRequestId = requestID;
             }
         }
